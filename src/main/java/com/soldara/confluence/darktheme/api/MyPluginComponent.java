@@ -1,0 +1,6 @@
+package com.soldara.confluence.darktheme.api;
+
+public interface MyPluginComponent
+{
+    String getName();
+}
