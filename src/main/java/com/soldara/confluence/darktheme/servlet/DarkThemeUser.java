@@ -68,7 +68,7 @@ public class DarkThemeUser extends HttpServlet {
         // When the DEFAULT row forbids user settings, the page is never shown and the caller is
         // sent to the context root, even if a personal row exists.
         if (defaultSetting.getAllowUserSettings() == false) {
-            resp.sendRedirect(req.getContextPath());
+            resp.sendRedirect(req.getContextPath() + "/");
             return;
         }
         // A user without a personal row sees the DEFAULT values, so the form always has something
