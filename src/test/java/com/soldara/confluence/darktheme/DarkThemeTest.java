@@ -77,6 +77,16 @@ class DarkThemeTest {
         assertTrue(location(send(null, SERVLET + "admin", null, null)).endsWith("/login.action?os_destination=" + returnAddress));
         assertEquals(host.baseUrl, location(send("user", SERVLET + "admin", null, null)));
         assertEquals(host.baseUrl, location(send("user", SERVLET + "admin", GLOBAL, null)));
+        // Concurrent first visits share one DEFAULT row.
+        Thread[] visits = new Thread[8];
+        for (int i = 0; i < visits.length; i++) {
+            visits[i] = new Thread(() -> new AoUtils(host.ao).getDefaultSetting());
+            visits[i].start();
+        }
+        for (Thread visit : visits) {
+            visit.join();
+        }
+        assertEquals(1, host.ao.find(Settings.class, Query.select().where("SETTING_ID = 'DEFAULT'")).length);
 
         String page = send("admin", SERVLET + "admin", null, null).body();
         assertTrue(page.contains("name=\"linkcolor\" value=\"#B1BEFF\"") && page.contains("name=\"navcolor\" value=\"#252526\""), page);

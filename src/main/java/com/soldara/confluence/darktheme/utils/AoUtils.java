@@ -84,45 +84,47 @@ public class AoUtils {
      * @return Settings
      */
     public Settings getDefaultSetting() {
-        // The lookup and the create run in separate transactions. Two concurrent first calls can
-        // therefore each find nothing and each create a DEFAULT row.
-        Settings selectedSetting = (Settings) ao.executeInTransaction(new TransactionCallback<Settings>() {
-            @Override
-            public Settings doInTransaction() {
-                Settings settings[] = (Settings[]) ao.find(Settings.class, Query.select().where("SETTING_ID = 'DEFAULT'").limit(1));
-                for (Settings set : settings) {
-                    return set;
-                }
-                return null;
-            }
-        });
-
-        // There is no default setting. So we need to create one.
-        if (selectedSetting == null) {
-            selectedSetting = (Settings) ao.executeInTransaction(new TransactionCallback<Settings>() {
+        // Each caller makes its own AoUtils, so a class-wide lock keeps the lookup and the create
+        // together. Concurrent first calls then share one DEFAULT row.
+        synchronized (AoUtils.class) {
+            Settings selectedSetting = (Settings) ao.executeInTransaction(new TransactionCallback<Settings>() {
                 @Override
                 public Settings doInTransaction() {
-                    Settings settingsObject = (Settings) ao.create(Settings.class, new DBParam[0]);
-                    settingsObject.setSettingID("DEFAULT");
-                    settingsObject.setDisableDynamicAdjustment(false);
-                    settingsObject.setLocation("top");
-                    settingsObject.setFullImageColor(false);
-                    settingsObject.setStoredCss("");
-                    settingsObject.setLinkColor("#B1BEFF");
-                    settingsObject.setNavigationColor("#252526");
-                    settingsObject.setScheme("default");
-                    // Because this starts as false, DarkThemeUser redirects every user until the
-                    // value is turned on.
-                    settingsObject.setAllowUserSettings(false);
-                    settingsObject.setForceDarkTheme(false);
-                    settingsObject.setUseLegacyTheme(false);
-                    settingsObject.setAppLicense("");
-                    settingsObject.setTStamp(getTimestamp());
-                    settingsObject.save();
-                    return settingsObject;
+                    Settings settings[] = (Settings[]) ao.find(Settings.class, Query.select().where("SETTING_ID = 'DEFAULT'").limit(1));
+                    for (Settings set : settings) {
+                        return set;
+                    }
+                    return null;
                 }
             });
+
+            // There is no default setting. So we need to create one.
+            if (selectedSetting == null) {
+                selectedSetting = (Settings) ao.executeInTransaction(new TransactionCallback<Settings>() {
+                    @Override
+                    public Settings doInTransaction() {
+                        Settings settingsObject = (Settings) ao.create(Settings.class, new DBParam[0]);
+                        settingsObject.setSettingID("DEFAULT");
+                        settingsObject.setDisableDynamicAdjustment(false);
+                        settingsObject.setLocation("top");
+                        settingsObject.setFullImageColor(false);
+                        settingsObject.setStoredCss("");
+                        settingsObject.setLinkColor("#B1BEFF");
+                        settingsObject.setNavigationColor("#252526");
+                        settingsObject.setScheme("default");
+                        // Because this starts as false, DarkThemeUser redirects every user until the
+                        // value is turned on.
+                        settingsObject.setAllowUserSettings(false);
+                        settingsObject.setForceDarkTheme(false);
+                        settingsObject.setUseLegacyTheme(false);
+                        settingsObject.setAppLicense("");
+                        settingsObject.setTStamp(getTimestamp());
+                        settingsObject.save();
+                        return settingsObject;
+                    }
+                });
+            }
+            return selectedSetting;
         }
-        return selectedSetting;
     }
 }
