@@ -22,8 +22,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.java.ao.DBParam;
-
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -178,7 +176,7 @@ public class DarkThemeUser extends HttpServlet {
                 // A new row gets the user key as its SETTING_ID, and this is the key
                 // getUserSetting searches on.
                 if (selectedSetting == null) {
-                    userSetting = (Settings) ao.create(Settings.class, new DBParam[0]);
+                    userSetting = ao.create(Settings.class);
                     userSetting.setSettingID(username);
                 } else {
                     userSetting = selectedSetting;

@@ -6,7 +6,6 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.soldara.confluence.darktheme.entity.Settings;
 
-import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 /**
@@ -63,19 +62,18 @@ public class AoUtils {
         if (currentUser == null) {
             return null;
         }
-        Settings selectedSetting = (Settings) ao.executeInTransaction(new TransactionCallback<Settings>() {
+        return ao.executeInTransaction(new TransactionCallback<Settings>() {
             @Override
             public Settings doInTransaction() {
                 // limit(1) plus the early return in the loop gives the first match, or null when
                 // the result is empty.
-                Settings settings[] = (Settings[]) ao.find(Settings.class, Query.select().where("SETTING_ID = ?", currentUser.getKey().getStringValue()).limit(1));
+                Settings settings[] = ao.find(Settings.class, Query.select().where("SETTING_ID = ?", currentUser.getKey().getStringValue()).limit(1));
                 for (Settings set : settings) {
                     return set;
                 }
                 return null;
             }
         });
-        return selectedSetting;
     }
 
     /**
@@ -87,10 +85,10 @@ public class AoUtils {
         // Each caller makes its own AoUtils, so a class-wide lock keeps the lookup and the create
         // together. Concurrent first calls then share one DEFAULT row.
         synchronized (AoUtils.class) {
-            Settings selectedSetting = (Settings) ao.executeInTransaction(new TransactionCallback<Settings>() {
+            Settings selectedSetting = ao.executeInTransaction(new TransactionCallback<Settings>() {
                 @Override
                 public Settings doInTransaction() {
-                    Settings settings[] = (Settings[]) ao.find(Settings.class, Query.select().where("SETTING_ID = 'DEFAULT'").limit(1));
+                    Settings settings[] = ao.find(Settings.class, Query.select().where("SETTING_ID = 'DEFAULT'").limit(1));
                     for (Settings set : settings) {
                         return set;
                     }
@@ -100,10 +98,10 @@ public class AoUtils {
 
             // There is no default setting. So we need to create one.
             if (selectedSetting == null) {
-                selectedSetting = (Settings) ao.executeInTransaction(new TransactionCallback<Settings>() {
+                selectedSetting = ao.executeInTransaction(new TransactionCallback<Settings>() {
                     @Override
                     public Settings doInTransaction() {
-                        Settings settingsObject = (Settings) ao.create(Settings.class, new DBParam[0]);
+                        Settings settingsObject = ao.create(Settings.class);
                         settingsObject.setSettingID("DEFAULT");
                         settingsObject.setDisableDynamicAdjustment(false);
                         settingsObject.setLocation("top");
