@@ -37,9 +37,9 @@ public class ShowTopNavCondition extends BaseConfluenceCondition
     	      return false;
     	}
         // For user settings, set based on setting + if user is present
-        String userName = aoUtils.getUserName();
+        String userKey = aoUtils.getUserKey();
         String location = selectedSetting.getLocation();
-        if(userName !=null && location !=null && location.equals("profile")){
+        if(userKey !=null && location !=null && location.equals("profile")){
       	      return false;
         }
 

@@ -106,7 +106,7 @@ public class DarkThemeUser extends HttpServlet {
         final Settings selectedSetting = aoUtils.getUserSetting();
         // The row is keyed by the user key from Confluence's thread local, not by the SAL remote
         // username checked above.
-        final String username = aoUtils.getUserName();
+        final String userKey = aoUtils.getUserKey();
         // First we need to know which scheme was stored before.
         String prevScheme = "";
         if (selectedSetting == null) {
@@ -177,7 +177,7 @@ public class DarkThemeUser extends HttpServlet {
                 // getUserSetting searches on.
                 if (selectedSetting == null) {
                     userSetting = ao.create(Settings.class);
-                    userSetting.setSettingID(username);
+                    userSetting.setSettingID(userKey);
                 } else {
                     userSetting = selectedSetting;
                 }

@@ -30,7 +30,7 @@ public class AoUtils {
      *
      * @return String
      */
-    public String getUserName() {
+    public String getUserKey() {
         // Returns null when no user is bound to the current thread, for example on anonymous
         // requests.
         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
