@@ -13,7 +13,7 @@ public interface Settings extends Entity {
 	// linkcolor 
 	// navcolor
 	String getSettingID();
-	void setSettingID(String name);
+	void setSettingID(String settingID);
 	Boolean getDisableDynamicAdjustment();
 	void setDisableDynamicAdjustment(Boolean disableDynamic);
 	String getLocation();
